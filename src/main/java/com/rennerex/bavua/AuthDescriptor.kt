@@ -1,0 +1,9 @@
+package com.rennerex.bavua
+
+/**
+ * Data class, so equality compares both fields.
+ */
+data class AuthDescriptor(
+    val clientCertificateFingerprint: String?,
+    val pinRequired: Boolean,
+)

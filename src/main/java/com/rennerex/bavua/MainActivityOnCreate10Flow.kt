@@ -1,0 +1,15 @@
+package com.rennerex.bavua
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect re-collects upstream, mapping every store state to its subscription.
+ */
+internal class MainActivityOnCreate10Flow(
+    private val upstream: Flow<StoreState>,
+) : Flow<SubscriptionStatus?> {
+    override suspend fun collect(collector: FlowCollector<SubscriptionStatus?>) {
+        upstream.collect(MainActivityOnCreate10MapCollector(collector))
+    }
+}

@@ -1,0 +1,6 @@
+package com.rennerex.bavua
+
+/**
+ * Why a Play Store operation failed; PlayStoreException carries one of these.
+ */
+enum class PlayFailure { UNAVAILABLE, CANCELLED, ALREADY_OWNED, OTHER }
