@@ -144,7 +144,7 @@ class AccountActivity : AppCompatActivity() {
                             // been shown. After that, a failed refresh leaves the last good
                             // profile on screen.
                             !profileShown ->
-                                nameText.text = messageFor(this@AccountActivity, error)
+                                nameText.text = messageFor(error)
                         }
                     },
                 )
@@ -331,7 +331,7 @@ class AccountActivity : AppCompatActivity() {
                                 setBusy(false)
                                 MaterialAlertDialogBuilder(this)
                                     .setTitle(R.string.delete_account_failed)
-                                    .setMessage(messageFor(this, error))
+                                    .setMessage(messageFor(error))
                                     .setPositiveButton(android.R.string.ok, null)
                                     .show()
                             }

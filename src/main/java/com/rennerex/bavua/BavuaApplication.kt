@@ -18,11 +18,12 @@ class BavuaApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         DynamicColors.applyToActivitiesIfAvailable(this)
+        AppConfig.initialize(this)
         // Built once here; reading the store extension before onCreate runs throws, because the
         // property is lateinit.
         store = StoreManager(
-            billing = PlayBillingClient(this),
-            api = ApiClient(this),
+            play = PlayBillingClient(this),
+            backend = ApiClient(this),
             scope = MainScope(),
         )
         store.start()

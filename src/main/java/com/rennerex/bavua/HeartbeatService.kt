@@ -258,11 +258,11 @@ class HeartbeatService(
                 noPlaceAtMs = null
             }
             .onFailure { error ->
-                if (error is ApiException && error.isDeviceLimit()) {
+                if (error is ApiException && error.isDeviceLimit) {
                     Log.i(TAG, "The account has no place left for this device")
                     noPlaceAtMs = SystemClock.elapsedRealtime()
                     handler.post { onRefusedForPlan(error) }
-                } else if (error is ApiException && error.isPlanRestriction()) {
+                } else if (error is ApiException && error.isPlanRestriction) {
                     Log.i(TAG, "Device heartbeat is not available on this plan")
                     // This blocks start and reportBeforeConnecting until planChanged. stop runs on
                     // the main thread through the post.

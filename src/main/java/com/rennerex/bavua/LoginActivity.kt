@@ -360,7 +360,7 @@ class LoginActivity : AppCompatActivity() {
                     } else {
                         Log.e(TAG, "Sign-in exchange failed", result.exceptionOrNull())
                         showLoading(false)
-                        showError(messageFor(this@LoginActivity, result.exceptionOrNull()))
+                        showError(messageFor(result.exceptionOrNull()))
                     }
                 }
             }

@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
      */
     private lateinit var reconnectionManager: ReconnectionManager
     /** Local network discovery of hosts. */
-    private lateinit var networkDiscovery: NetworkDiscovery
+    internal lateinit var networkDiscovery: NetworkDiscovery
     /** Whether the plan has been read at least once. */
     private var planRead = false
 
@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
 
         // A signed-out user is sent to login and the activity finishes before setContentView.
         // Views, services and listeners stay uninitialized.
-        if (!apiClient.isLoggedIn()) {
+        if (!apiClient.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         // Prefills the field with the host remembered by setEnteredHost.
-        hostInput.setText(reconnectionManager.getEnteredHost())
+        hostInput.setText(reconnectionManager.enteredHost)
 
         findViewById<View>(R.id.accountButton).setOnClickListener {
             startActivity(Intent(this, AccountActivity::class.java))
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
                 autoConnect(userInitiated = true)
             } else {
                 // A typed host is stored before connecting, so it is prefilled on the next launch.
-                reconnectionManager.setEnteredHost(host)
+                reconnectionManager.enteredHost = host
                 // targetFor builds a target from the typed address; the ports and USB flag come
                 // from that target.
                 startStreamReceiver(reconnectionManager.targetFor(host))
@@ -405,19 +405,22 @@ class MainActivity : AppCompatActivity() {
             repeatOnLifecycle(Lifecycle.State.RESUMED) { autoConnectIfIdle() }
         }
 
+        // Auto-connect as soon as discovery finds a host.
+        lifecycleScope.launch { collectDiscoveredHosts() }
+
         // Follow the plan from the store's state.
         lifecycleScope.launch {
             // distinctUntilChanged makes onPlanRead run once per new subscription value instead of
             // on every store update. A null subscription means the plan has not been read yet and
             // is skipped.
-            getStore(this@MainActivity).state
+            store.state
                 .map { it.subscription }
                 .distinctUntilChanged()
                 .collect { status -> if (status != null) onPlanRead(status) }
         }
 
         // Deliver pending Play Billing messages.
-        getStore(this).showPlayMessages(this)
+        store.showPlayMessages(this)
 
         // The ticker reposts itself every second until onDestroy clears statsHandler.
         startStatsTicker()
@@ -512,7 +515,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Check the sign-in whenever the screen comes back.
-        if (::apiClient.isInitialized && !apiClient.isLoggedIn()) {
+        if (::apiClient.isInitialized && !apiClient.isLoggedIn) {
             // apiClient is uninitialized only when onCreate sent the user to login, hence the
             // guard.
             goToLogin()
@@ -521,8 +524,8 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The sign-in is checked again after the store sync completes, because the sign-in can
             // be lost during it.
-            getStore(this@MainActivity).sync()
-            if (!apiClient.isLoggedIn()) goToLogin()
+            store.sync()
+            if (!apiClient.isLoggedIn) goToLogin()
         }
     }
 
@@ -530,7 +533,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Discovery runs only while the activity is resumed; onPause stops it.
         if (::networkDiscovery.isInitialized) networkDiscovery.startDiscovery()
-        if (::heartbeatService.isInitialized && ::apiClient.isInitialized && apiClient.isLoggedIn()) {
+        if (::heartbeatService.isInitialized && ::apiClient.isInitialized && apiClient.isLoggedIn) {
             // Starts the general heartbeat with the device's LAN address and a non-USB transport.
             // onStreamDelivering later restarts it with the stream socket's local address.
             heartbeatService.start(LocalNetwork.ipv4Address(this), false)
@@ -583,7 +586,7 @@ class MainActivity : AppCompatActivity() {
     private fun leftForLogin(): Boolean {
         // Safe to call from a coroutine on the main thread; the callers bail out when it returns
         // true.
-        if (apiClient.isLoggedIn()) return false
+        if (apiClient.isLoggedIn) return false
         goToLogin()
         return true
     }
@@ -618,6 +621,7 @@ class MainActivity : AppCompatActivity() {
                 // Connect timeout of 10 s. A failure lands in the catch below and schedules a
                 // reconnect.
                 newSocket.connect(InetSocketAddress(target.address, target.streamPort), 10_000)
+                sendClientHello(newSocket)
 
                 Log.i(logTag, "TCP stream connected (display mode: $selectedDisplayMode, position: $selectedPosition)")
                 appendLog("Display mode: $selectedDisplayMode, Position: $selectedPosition")
@@ -765,7 +769,7 @@ class MainActivity : AppCompatActivity() {
         }, wait)
     }
 
-    private fun autoConnectIfIdle() {
+    internal fun autoConnectIfIdle() {
         // Skips when there is no surface to decode into, when a socket is already set (connected
         // or still connecting), or while hosting.
         if (surface == null || socket != null || isHosting) return
@@ -830,7 +834,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** The plan has been read. */
-    private fun onPlanRead(status: SubscriptionStatus) {
+    internal fun onPlanRead(status: SubscriptionStatus) {
         // Tier restrictions are applied on every new plan value, including the first.
         effectiveTier = status.effectiveTier
         applyTierRestrictions()
@@ -849,7 +853,7 @@ class MainActivity : AppCompatActivity() {
      * The server turned us away for plan reasons. The hint needs the plan,
      * so the refusal is held until it can be shown.
      */
-    private fun onRefusedForPlan(refusal: ApiException) {
+    internal fun onRefusedForPlan(refusal: ApiException) {
         // Only the latest refusal is kept; an earlier one not yet shown is replaced.
         planRefusal = refusal
         showPlanHint()
@@ -860,7 +864,7 @@ class MainActivity : AppCompatActivity() {
         // Both a held refusal and a read plan are needed. If either is missing, the hint waits for
         // a later call from onPlanRead or onRefusedForPlan.
         val refusal = planRefusal ?: return
-        val state = getStore(this).state.value
+        val state = store.state.value
         val status = state.subscription ?: return
         // When the account rules out offers, canSell is false. Then only device-limit hints are
         // shown, and without the plans action.

@@ -278,7 +278,7 @@ class PlayBillingClient(context: Context) : PlayStoreClient {
             product.setSubscriptionProductReplacementParams(
                 BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams
                     .newBuilder()
-                    .setOldProductId(replacing.productId)
+                    .setOldProductId(replacing.oldProductId)
                     .setReplacementMode(replacing.mode.toPlayMode())
                     .build()
             )
@@ -354,18 +354,18 @@ class PlayBillingClient(context: Context) : PlayStoreClient {
             .map { offer ->
                 PlayOffer(
                     productId = productId,
-                    title = name.ifEmpty { productId },
+                    productName = name.ifEmpty { productId },
                     basePlanId = offer.basePlanId,
                     offerId = offer.offerId,
                     offerToken = offer.offerToken,
                     phases = offer.pricingPhases.pricingPhaseList.map { phase ->
                         PricePhase(
                             formattedPrice = phase.formattedPrice,
-                            priceAmountMicros = phase.priceAmountMicros,
+                            priceMicros = phase.priceAmountMicros,
                             billingPeriod = phase.billingPeriod,
-                            billingCycleCount = phase.billingCycleCount,
+                            cycles = phase.billingCycleCount,
                             // RecurrenceMode.INFINITE_RECURRING.
-                            isRecurring = phase.recurrenceMode == 1,
+                            recurs = phase.recurrenceMode == 1,
                         )
                     },
                 )
@@ -375,8 +375,8 @@ class PlayBillingClient(context: Context) : PlayStoreClient {
         PlayPurchase(
             purchaseToken = purchaseToken,
             productId = products.firstOrNull().orEmpty(),
-            acknowledged = purchaseState == Purchase.PurchaseState.PURCHASED,
-            suspended = isSuspended,
+            isPurchased = purchaseState == Purchase.PurchaseState.PURCHASED,
+            isSuspended = isSuspended,
         )
 
     private fun failure(result: BillingResult): PlayStoreException {

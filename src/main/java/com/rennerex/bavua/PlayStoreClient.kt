@@ -18,8 +18,8 @@ interface PlayStoreClient {
 
     interface Listener {
         fun onConnected()
-        // Untyped, so each listener checks what it receives.
-        fun onPurchasesUpdated(result: Any)
+        /** What Play delivered after a purchase sheet: the purchases, or why it failed. */
+        fun onPurchasesUpdated(result: Result<List<PlayPurchase>>)
         fun onSubscriptionChanged()
     }
 }

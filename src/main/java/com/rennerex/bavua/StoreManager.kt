@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.withLock
  * Nothing is kept between passes: every pass re-reads what Play is holding,
  * submits the purchases to the backend and publishes the result in [state].
  */
-internal class StoreManager(
+class StoreManager(
     private val play: PlayStoreClient,
     private val backend: SubscriptionBackend,
     private val scope: CoroutineScope,
@@ -75,7 +75,7 @@ internal class StoreManager(
         // The mutex is not reentrant, so nothing called inside this block may call sync() again;
         // retryLater only launches a new coroutine.
         return syncing.withLock {
-            if (!backend.isLoggedIn()) {
+            if (!backend.isLoggedIn) {
                 forgetAccount()
                 return Synced(null, null)
             }
@@ -252,10 +252,10 @@ internal class StoreManager(
 
     fun restore() {
         if (_state.value.isBusy) return
-        _state.update { it.copy(restoring = true, notice = null) }
+        _state.update { it.copy(isRestoring = true, notice = null) }
         scope.launch {
             val synced = sync()
-            _state.update { it.copy(restoring = false, notice = restored(synced)) }
+            _state.update { it.copy(isRestoring = false, notice = restored(synced)) }
         }
     }
 
@@ -368,7 +368,7 @@ internal class StoreManager(
         retry = scope.launch {
             var wait = RETRY_DELAY_MS
             // Logging out ends the loop.
-            while (backend.isLoggedIn()) {
+            while (backend.isLoggedIn) {
                 delay(wait)
                 val result = sync()
                 // A pass that could not read Play has null held and counts as still unsettled, so
