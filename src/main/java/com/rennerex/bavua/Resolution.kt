@@ -1,0 +1,9 @@
+package com.rennerex.bavua
+
+/**
+ * A picture size in pixels.
+ */
+data class Resolution(
+    val width: Int,
+    val height: Int,
+)
