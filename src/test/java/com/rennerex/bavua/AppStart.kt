@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -53,6 +54,8 @@ class AppStart {
             AppConfig.initialize(app)
             ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { _, _ -> })
 
+            // Android creates the manifest's providers before the first activity.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             val launcher = Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java)
             var activity: android.app.Activity = Robolectric.buildActivity(launcher, launch).setup().get()
