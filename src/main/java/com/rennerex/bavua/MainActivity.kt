@@ -1993,6 +1993,8 @@ class MainActivity : AppCompatActivity() {
         // Coordinates are normalized to the view's size, so (0,0) is the top-left and (1,1) the
         // bottom-right, whatever the host's resolution.
         surfaceView.setOnTouchListener { v, event ->
+            // The view still sees the touch, so a long press can open the mode dialog.
+            v.onTouchEvent(event)
             val normalizedX = event.x / v.width
             val normalizedY = event.y / v.height
 
