@@ -112,9 +112,10 @@ def profile(account):
 
 def subscription(account):
     tier = account["tier"]
+    billing_id = "sub_" + hashlib.sha256(account["email"].encode()).hexdigest()[:12]
     if tier == "free":
         return {"effectiveTier": "free", "isActive": False, "isUnlimited": False, "isInTrial": False,
-                "trialEndsAt": None, "currentPeriodEnd": None, "billingId": None, "source": None,
+                "trialEndsAt": None, "currentPeriodEnd": None, "billingId": billing_id, "source": None,
                 "autoRenew": None, "productId": None, "interval": None, "manageUrl": None,
                 "inGracePeriod": False}
     interval, source = account["interval"], account["source"]
@@ -124,7 +125,7 @@ def subscription(account):
     return {"effectiveTier": tier, "isActive": True, "isUnlimited": DEVICE_LIMITS[tier] is None,
             "isInTrial": False, "trialEndsAt": None,
             "currentPeriodEnd": iso(account["since"] + PERIOD_DAYS[interval] * 86400),
-            "billingId": "sub_" + hashlib.sha256(account["email"].encode()).hexdigest()[:12],
+            "billingId": billing_id,
             "source": source, "autoRenew": True, "productId": tier, "interval": interval,
             "manageUrl": manage, "inGracePeriod": False}
 
