@@ -49,11 +49,12 @@ object AppConfig {
         if (System.currentTimeMillis() - lastFetch < FETCH_INTERVAL_MS) return
 
         withContext(Dispatchers.IO) {
+            var conn: HttpURLConnection? = null
             try {
                 // The base URL comes from the current config, so a fetched config can change where
                 // later fetches go.
                 val url = URL("${apiBaseUrl}/api/config/client")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
@@ -73,9 +74,10 @@ object AppConfig {
                         .putLong(LAST_FETCH_KEY, System.currentTimeMillis())
                         .apply()
                 }
-                conn.disconnect()
             } catch (_: Exception) {
                 // Silently fail -- use defaults or last cached
+            } finally {
+                conn?.disconnect()
             }
         }
     }

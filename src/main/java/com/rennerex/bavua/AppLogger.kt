@@ -49,7 +49,8 @@ object AppLogger {
         if (level.priority < minLevel.priority) return
 
         val structured = JSONObject().apply {
-            put("timestamp", dateFormat.format(Date()))
+            // SimpleDateFormat is not thread-safe, so threads logging at once take turns.
+            put("timestamp", synchronized(dateFormat) { dateFormat.format(Date()) })
             put("level", level.name.lowercase())
             put("tag", tag)
             put("message", message)

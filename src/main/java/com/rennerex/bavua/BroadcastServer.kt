@@ -46,7 +46,13 @@ class BroadcastServer(private val port: Int = 8999) {
             } catch (e: Exception) {
                 // After stop() the close-induced exception is expected, so it is logged only while
                 // still running.
-                if (isRunning) Log.e(TAG, "Server error", e)
+                if (isRunning) {
+                    Log.e(TAG, "Server error", e)
+                    // Nothing listens any more, so the server is marked stopped and start can
+                    // run again.
+                    isRunning = false
+                    try { serverSocket?.close() } catch (_: Exception) {}
+                }
             }
         }.apply { name = "BroadcastServer-Accept"; isDaemon = true; start() }
     }
@@ -61,7 +67,7 @@ class BroadcastServer(private val port: Int = 8999) {
 
     /**
      * Broadcast a complete frame (metadata + payload) to all connected clients.
-     * Clients whose write fails are dropped.
+     * Clients whose write fails are dropped and closed.
      */
     fun broadcastFrame(metadata: ByteArray, payload: ByteArray) {
         if (clients.isEmpty()) return
@@ -83,6 +89,7 @@ class BroadcastServer(private val port: Int = 8999) {
         }
         if (deadClients.isNotEmpty()) {
             clients.removeAll(deadClients.toSet())
+            deadClients.forEach { it.close() }
             Log.i(TAG, "Removed ${deadClients.size} disconnected client(s) (${clients.size} remaining)")
         }
     }

@@ -215,10 +215,12 @@ class HeartbeatService(
 
     /**
      * The next run is posted only after the previous heartbeat finishes. The gap is therefore the
-     * interval plus the request time.
+     * interval plus the request time. A run already pending is removed first, so a heartbeat that
+     * ends after an interval change does not start a second chain.
      */
     private fun scheduleNext() {
         if (!running) return
+        heartbeatRunnable?.let { handler.removeCallbacks(it) }
 
         heartbeatRunnable = Runnable {
             // Perform heartbeat on a background thread to avoid blocking the main thread

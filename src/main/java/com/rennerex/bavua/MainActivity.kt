@@ -1340,6 +1340,8 @@ class MainActivity : AppCompatActivity() {
         return Pair(isKeyframe, primaryNalType)
     }
 
+    // Synchronized with releaseDecoder, so the UI thread never releases the codec mid-frame.
+    @Synchronized
     private fun decodeFrame(frame: ByteArray, metadata: ByteArray) {
         // Every received frame is counted, including those dropped below, so the stats "fps" is
         // packets received rather than decoded.
@@ -1496,6 +1498,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    @Synchronized
     private fun releaseDecoder() {
         // Readiness is cleared and the output thread stopped before stop(), so nothing dequeues
         // from a codec that is being released.

@@ -1,8 +1,12 @@
 package com.rennerex.bavua
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -61,5 +65,24 @@ class PresenceTest {
 
         shown(content, R.string.see_plans)!!.performClick()
         assertEquals(PaywallActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun goingToBackgroundDuringAHeartbeatKeepsOneChain() {
+        val answer = CountDownLatch(1)
+        backend.on("POST", heartbeat) { answer.await(); TestBackend.ok() }
+        val service = HeartbeatService(ApiClient(app)) {}
+        service.start("192.168.1.20", false)
+        waitFor { backend.calls("POST", heartbeat).size == 1 }
+
+        // The app goes to the background while the first heartbeat is still unanswered.
+        service.onStop(ProcessLifecycleOwner.get())
+        answer.countDown()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        waitFor { backend.calls("POST", heartbeat).size >= 2 }
+        Thread.sleep(500)
+        service.stop()
+        assertEquals(2, backend.calls("POST", heartbeat).size)
     }
 }
