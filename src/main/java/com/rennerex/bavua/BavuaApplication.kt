@@ -1,6 +1,7 @@
 package com.rennerex.bavua
 
 import android.app.Application
+import android.content.Context
 
 import com.google.android.material.color.DynamicColors
 
@@ -29,3 +30,7 @@ class BavuaApplication : Application() {
         store.start()
     }
 }
+
+/** The process-wide [StoreManager], accessible from any Activity. */
+val Context.store: StoreManager
+    get() = (applicationContext as BavuaApplication).store

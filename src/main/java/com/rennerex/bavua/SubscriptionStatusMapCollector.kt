@@ -3,7 +3,7 @@ package com.rennerex.bavua
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each store state to its subscription and forwards it downstream. */
-internal class MainActivityOnCreate10MapCollector(
+internal class SubscriptionStatusMapCollector(
     private val downstream: FlowCollector<SubscriptionStatus?>,
 ) : FlowCollector<StoreState> {
     override suspend fun emit(value: StoreState) {

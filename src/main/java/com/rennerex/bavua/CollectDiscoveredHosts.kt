@@ -5,5 +5,5 @@ package com.rennerex.bavua
  */
 internal suspend fun MainActivity.collectDiscoveredHosts() {
     // Suspends until hosts completes; cancel the calling coroutine to stop watching.
-    networkDiscovery.hosts.collect(MainActivityOnCreate9Collector(this))
+    networkDiscovery.hosts.collect(AutoConnectCollector(this))
 }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects upstream, mapping every store state to its subscription.
  */
-internal class MainActivityOnCreate10Flow(
+internal class SubscriptionStatusFlow(
     private val upstream: Flow<StoreState>,
 ) : Flow<SubscriptionStatus?> {
     override suspend fun collect(collector: FlowCollector<SubscriptionStatus?>) {
-        upstream.collect(MainActivityOnCreate10MapCollector(collector))
+        upstream.collect(SubscriptionStatusMapCollector(collector))
     }
 }
