@@ -100,10 +100,10 @@ object AppConfig {
         get() = config.optLong("reconnectMaxBackoffMs", 8_000L)
 
     val streamPort: Int
-        get() = config.optInt("streamPort", 8999)
+        get() = config.optInt("streamPort", DEFAULT_STREAM_PORT)
 
     val inputPort: Int
-        get() = config.optInt("inputPort", 9200)
+        get() = config.optInt("inputPort", DEFAULT_INPUT_PORT)
 
     val maxReconnectAttempts: Int
         get() = config.optInt("maxReconnectAttempts", 10)

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * TCP server that broadcasts frames to connected receivers.
  * Wire format: [4-byte length][4-byte metaLen][metadata][payload]
  */
-class BroadcastServer(private val port: Int = 8999) {
+class BroadcastServer(private val port: Int = DEFAULT_STREAM_PORT) {
 
     companion object {
         private const val TAG = "BroadcastServer"

@@ -9,6 +9,7 @@ import android.util.Log
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams.ReplacementMode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.InAppMessageParams
 import com.android.billingclient.api.InAppMessageResult
@@ -197,7 +198,7 @@ class PlayBillingClient(context: Context) : PlayStoreClient {
         val params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS)
 
         // Suspended subscriptions are asked for too where Play supports it.
-        val suspended = client.isFeatureSupported("nnn")
+        val suspended = client.isFeatureSupported(BillingClient.FeatureType.INCLUDE_SUSPENDED_SUBSCRIPTIONS)
         if (suspended.responseCode == BillingClient.BillingResponseCode.OK) {
             params.includeSuspendedSubscriptions(true)
         }
@@ -294,10 +295,10 @@ class PlayBillingClient(context: Context) : PlayStoreClient {
 
     /** Play's replacement mode for [Replacement]. */
     private fun Replacement.toPlayMode(): Int = when (this) {
-        Replacement.CHARGE_PRORATED_PRICE -> 2
-        Replacement.CHARGE_FULL_PRICE -> 4
-        Replacement.WITHOUT_PRORATION -> 3
-        Replacement.DEFERRED -> 5
+        Replacement.CHARGE_PRORATED_PRICE -> ReplacementMode.CHARGE_PRORATED_PRICE
+        Replacement.CHARGE_FULL_PRICE -> ReplacementMode.CHARGE_FULL_PRICE
+        Replacement.WITHOUT_PRORATION -> ReplacementMode.WITHOUT_PRORATION
+        Replacement.DEFERRED -> ReplacementMode.DEFERRED
     }
 
     /** Shows Play's in-app messages over the activity, a turn after the call. */
@@ -364,8 +365,7 @@ class PlayBillingClient(context: Context) : PlayStoreClient {
                             priceMicros = phase.priceAmountMicros,
                             billingPeriod = phase.billingPeriod,
                             cycles = phase.billingCycleCount,
-                            // RecurrenceMode.INFINITE_RECURRING.
-                            recurs = phase.recurrenceMode == 1,
+                            recurs = phase.recurrenceMode == ProductDetails.RecurrenceMode.INFINITE_RECURRING,
                         )
                     },
                 )

@@ -95,8 +95,8 @@ class ReconnectionManager(
         val discovered = networkDiscovery.hosts.value.find { it.address.hostAddress == host }
         return ConnectionTarget(
             address = host,
-            streamPort = discovered?.streamPort ?: 8999,
-            inputPort = discovered?.inputPort ?: 9200,
+            streamPort = discovered?.streamPort ?: DEFAULT_STREAM_PORT,
+            inputPort = discovered?.inputPort ?: DEFAULT_INPUT_PORT,
             hostDeviceId = discovered?.deviceId ?: host,
             source = if (host == LOOPBACK) SOURCE_USB else "manual",
         )
@@ -166,12 +166,12 @@ class ReconnectionManager(
      * after `adb reverse`, which forwards loopback to the host.
      */
     private fun usbTarget(): ConnectionTarget? {
-        if (!isReachable(LOOPBACK, 8999)) return null
-        Log.i(TAG, "Found host via USB at 127.0.0.1:8999")
+        if (!isReachable(LOOPBACK, DEFAULT_STREAM_PORT)) return null
+        Log.i(TAG, "Found host via USB at $LOOPBACK:$DEFAULT_STREAM_PORT")
         return ConnectionTarget(
             address = LOOPBACK,
-            streamPort = 8999,
-            inputPort = 9200,
+            streamPort = DEFAULT_STREAM_PORT,
+            inputPort = DEFAULT_INPUT_PORT,
             hostDeviceId = SOURCE_USB,
             source = SOURCE_USB,
         )
@@ -218,8 +218,8 @@ class ReconnectionManager(
         val deviceId = prefs.getString(KEY_LAST_DEVICE_ID, null) ?: return null
         return ConnectionTarget(
             address = address,
-            streamPort = prefs.getInt(KEY_LAST_STREAM_PORT, 8999),
-            inputPort = prefs.getInt(KEY_LAST_INPUT_PORT, 9200),
+            streamPort = prefs.getInt(KEY_LAST_STREAM_PORT, DEFAULT_STREAM_PORT),
+            inputPort = prefs.getInt(KEY_LAST_INPUT_PORT, DEFAULT_INPUT_PORT),
             hostDeviceId = deviceId,
             source = "saved",
         )
