@@ -247,16 +247,16 @@ class LoginActivity : AppCompatActivity() {
     private fun startBrowserSignIn(provider: String) {
         hideError()
 
-        // A null verifier means no sign-in could be recorded, so the browser is never opened
+        // A null challenge means no sign-in could be recorded, so the browser is never opened
         // without one.
-        val verifier = pendingBrowserSignIn.begin()
-        if (verifier == null) {
+        val challenge = pendingBrowserSignIn.begin()
+        if (challenge == null) {
             showError(getString(R.string.error_store_session))
             return
         }
 
         showLoading(true)
-        val url = ApiClient.browserSignInUrl(provider, verifier)
+        val url = ApiClient.browserSignInUrl(provider, challenge)
         if (!WebLinks.open(this, url)) {
             // The browser never opened, so drop the verifier. Otherwise a later callback could
             // still redeem it.
@@ -273,9 +273,7 @@ class LoginActivity : AppCompatActivity() {
      */
     private fun handleSignInCallback(intent: Intent?) {
         if (intent == null) return
-        val data = intent.data ?: run {
-            return
-        }
+        val data = intent.data ?: return
 
         if (!isSignInCallback(data)) {
             return

@@ -11,6 +11,7 @@
  */
 package com.rennerex.bavua
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.PixelFormat
@@ -140,7 +141,7 @@ class MainActivity : AppCompatActivity() {
      * Set after every configure and after input backpressure. While it is set, decodeFrame drops
      * frames that carry neither an IDR nor metadata.
      */
-    @Volatile private var awaitingKeyframe = true // ✅ Drop P-frames until first IDR
+    @Volatile private var awaitingKeyframe = true // Drop P-frames until first IDR
 
     /** Bumped on every connect/disconnect. Worker callbacks tagged with a stale
      * generation are ignored, so racing async work (a slow host lookup, a dying
@@ -982,11 +983,11 @@ class MainActivity : AppCompatActivity() {
         // On API 33 and later, missing notification permission is requested first, and its
         // callback launches consent whatever the answer. Earlier versions go straight to consent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
             // Request notification permission first (needed for foreground service on API 33+)
-            notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             launchScreenCaptureConsent()
         }
@@ -1305,7 +1306,6 @@ class MainActivity : AppCompatActivity() {
      */
     private fun fastNalTypeScan(data: ByteArray): Pair<Boolean, Int> {
         var pos = 0
-        val isKeyframe = false
         var primaryNalType = -1
         
         // pos + 4 < size guarantees bytes up to pos + 4 exist, which covers the type byte for both
@@ -1337,7 +1337,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Reached only when no IDR was found, so the first value is false; a frame with no start
         // code gives (false, -1).
-        return Pair(isKeyframe, primaryNalType)
+        return Pair(false, primaryNalType)
     }
 
     // Synchronized with releaseDecoder, so the UI thread never releases the codec mid-frame.
@@ -1404,7 +1404,7 @@ class MainActivity : AppCompatActivity() {
         codec.queueInputBuffer(inputIndex, 0, sampleSize, pts, flags)
         // Cleared by any queued frame, including a non-IDR one let through because it came with
         // metadata.
-        awaitingKeyframe = false // ✅ Reset after queueing decodable frame
+        awaitingKeyframe = false // Reset after queueing decodable frame
         queuedThisSecond++
         // Log queued frames at most every 3 seconds
         val now = SystemClock.elapsedRealtime()
@@ -1465,7 +1465,7 @@ class MainActivity : AppCompatActivity() {
                 activeConfig = config
                 // Any frames queued for an earlier codec are gone, so decoding waits for a fresh
                 // IDR.
-                awaitingKeyframe = true // ✅ Wait for first keyframe (IDR) before decoding
+                awaitingKeyframe = true // Wait for first keyframe (IDR) before decoding
                 decoderReady = true
                 decoderConfigured = true
                 // The output thread starts only after decoder is set and decoderReady is true.
@@ -1566,9 +1566,7 @@ class MainActivity : AppCompatActivity() {
                         when (outputIndex) {
                             MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                                 // Uses the crop-aware size rather than the coded size.
-                                val size = pictureSize(codec.outputFormat)
-                                val w = size.first
-                                val h = size.second
+                                val (w, h) = pictureSize(codec.outputFormat)
                                 Log.i(logTag, "Output format: ${w}x$h")
                                 appendLog("Output format ${w}x$h")
                                 // The size is handed to the view on the UI thread.
@@ -1623,10 +1621,8 @@ class MainActivity : AppCompatActivity() {
     private fun pictureSize(format: MediaFormat): Pair<Int, Int> {
         // Crop keys hold inclusive edges, so crop-right 1919 and crop-left 0 give a width of 1920.
         // Without crop keys the coded size is kept.
-        val baseW = format.getInteger(MediaFormat.KEY_WIDTH)
-        val baseH = format.getInteger(MediaFormat.KEY_HEIGHT)
-        var width = baseW
-        var height = baseH
+        var width = format.getInteger(MediaFormat.KEY_WIDTH)
+        var height = format.getInteger(MediaFormat.KEY_HEIGHT)
         if (format.containsKey("crop-left") && format.containsKey("crop-right")) {
             width = format.getInteger("crop-right") + 1 - format.getInteger("crop-left")
         }
@@ -1654,10 +1650,9 @@ class MainActivity : AppCompatActivity() {
         // consistent snapshot.
         runOnUiThread {
             if (::logText.isInitialized) {
-                val text = synchronized(logLines) {
+                logText.text = synchronized(logLines) {
                     logLines.joinToString("\n")
                 }
-                logText.text = text
             }
         }
     }
@@ -1960,8 +1955,7 @@ class MainActivity : AppCompatActivity() {
                 leadingZeroBits++
             }
             if (leadingZeroBits == 0) return 0
-            val value = (1 shl leadingZeroBits) - 1 + readBits(leadingZeroBits)
-            return value
+            return (1 shl leadingZeroBits) - 1 + readBits(leadingZeroBits)
         }
 
         /**
