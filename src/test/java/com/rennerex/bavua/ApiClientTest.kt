@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules under the jobs: token refresh, plan refusals, the session write, remote config (J13). */
+/** The client rules under the screens: token refresh, plan refusals, the session write, remote config. */
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     private val app = RuntimeEnvironment.getApplication()

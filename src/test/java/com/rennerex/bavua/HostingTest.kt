@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J7: sharing this screen from MainActivity, HostService without a projection, BroadcastServer. */
+/** Sharing this screen from MainActivity, HostService without a projection, BroadcastServer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w2000dp-h1200dp-mdpi")
 class HostingTest {

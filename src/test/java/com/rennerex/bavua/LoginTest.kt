@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 
-/** J2 and J3: browser sign-in with its callback, and the Google sheet with its fallback. */
+/** Browser sign-in with its callback, and the Google sheet with its fallback. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val app = RuntimeEnvironment.getApplication()

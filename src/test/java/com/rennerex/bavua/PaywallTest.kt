@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J11: the paywall draws what Play sells, buys, switches and restores; without Play it says so. */
+/** The paywall draws what Play sells, buys, switches and restores; without Play it says so. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
     private val app = RuntimeEnvironment.getApplication() as BavuaApplication

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J8: device presence from the main screen, and the plan hint a refusal gives. */
+/** Device presence from the main screen, and the plan hint a refusal gives. */
 @RunWith(RobolectricTestRunner::class)
 class PresenceTest {
     private val app = RuntimeEnvironment.getApplication()

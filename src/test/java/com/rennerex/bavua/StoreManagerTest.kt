@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J12: Play's purchases are claimed, refusals cached per account, deferred claims retried. */
+/** Play's purchases are claimed, refusals cached per account, deferred claims retried. */
 @RunWith(RobolectricTestRunner::class)
 class StoreManagerTest {
     private val app = RuntimeEnvironment.getApplication()

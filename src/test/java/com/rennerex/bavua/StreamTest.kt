@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** J4, J5, J6, J9, J14: receiving a host's stream through MainActivity, from a host inside the test. */
+/** Receiving a host's stream through MainActivity, from a host inside the test. */
 @RunWith(RobolectricTestRunner::class)
 class StreamTest {
     private val app = RuntimeEnvironment.getApplication()
