@@ -97,14 +97,13 @@ class PaywallActivity : AppCompatActivity() {
     // Shows the signed-in account's e-mail once the profile has loaded.
     private fun showAccount() {
         val client = ApiClient(this)
-        val activity = this
         // The profile is fetched off the main thread, and the result is applied back on it.
         Thread {
             val email = client.getProfile().getOrNull()?.email
             runOnUiThread {
                 // The profile may return after the screen is gone. A missing or empty e-mail
                 // leaves the line hidden.
-                if (!activity.isDestroyed && !email.isNullOrEmpty()) {
+                if (!isDestroyed && !email.isNullOrEmpty()) {
                     accountText.text = getString(R.string.paywall_account, email)
                     accountText.visibility = View.VISIBLE
                 }
@@ -212,10 +211,10 @@ class PaywallActivity : AppCompatActivity() {
         row.findViewById<TextView>(R.id.planRenewal).text = getString(R.string.paywall_renews, length(plan.period))
 
         // A free trial, when the offer has one for this plan, and what is charged after it.
-        val offer = state.offer.freeTrialOf(plan)
-        if (offer != null) {
+        val trial = state.offer.freeTrialOf(plan)
+        if (trial != null) {
             row.findViewById<TextView>(R.id.planTrial).apply {
-                text = getString(R.string.paywall_trial, duration(offer.length), plan.price, interval)
+                text = getString(R.string.paywall_trial, duration(trial.length), plan.price, interval)
                 visibility = View.VISIBLE
             }
         }
