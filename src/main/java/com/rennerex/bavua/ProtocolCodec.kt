@@ -107,7 +107,7 @@ object ProtocolCodec {
         transportKind: TransportKind = TransportKind.Wifi,
     ): ClientHello {
         val osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
-        val appVersion = "1.0.0"
+        val appVersion = BuildConfig.VERSION_NAME
 
         // Discover available decoders
         val decoders = getAvailableDecoders()
